@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -53,7 +54,9 @@ class PeopleListTest {
         server.close()
         compose.onNodeWithText("Обновить").performClick()
         waitForText("Не удалось обновить список")
+        compose.onNodeWithText("Поиск по имени").performTextClearance()
         compose.onNodeWithText("Анна Петрова").assertExists()
+        compose.onNodeWithText("Борис").assertExists()
     }
 
     @Test
