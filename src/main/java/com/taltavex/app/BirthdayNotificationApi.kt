@@ -97,7 +97,7 @@ fun parseBirthdayNotificationEventFromData(data: Map<String, String>): BirthdayN
         try {
             parseBirthdayNotificationEvent(
                 JSONObject().apply {
-                    put("id", data["eventId"] ?: "${targetDate}:${data["eventType"].orEmpty()}")
+                    put("id", data["eventId"]?.trim().orEmpty().ifEmpty { "${targetDate}:${data["eventType"].orEmpty()}" })
                     put("sentAt", System.currentTimeMillis())
                     put("type", data["eventType"].orEmpty())
                     put("daysUntil", data["daysUntil"]?.toLongOrNull() ?: 0L)

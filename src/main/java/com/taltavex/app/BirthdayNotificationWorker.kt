@@ -218,7 +218,8 @@ class BirthdayNotificationWorker(
 
         /**
          * UPDATE keeps the running periodic schedule and refreshes its input. REPLACE drops any
-         * pending immediate run, so each call yields one prompt check.
+         * pending immediate run, so each call yields one prompt check. The periodic work starts
+         * after one period, so its first run does not overlap the immediate one.
          */
         fun schedulePeriodicWork(context: Context, baseUrl: String) {
             val inputData = Data.Builder()
@@ -227,6 +228,7 @@ class BirthdayNotificationWorker(
 
             val periodicRequest = PeriodicWorkRequestBuilder<BirthdayNotificationWorker>(2, TimeUnit.HOURS)
                 .setInputData(inputData)
+                .setInitialDelay(2, TimeUnit.HOURS)
                 .build()
 
             val immediateRequest = OneTimeWorkRequestBuilder<BirthdayNotificationWorker>()

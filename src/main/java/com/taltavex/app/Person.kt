@@ -34,6 +34,6 @@ data class Person(
         // Counts whole years only: born 2000-05-10, on 2024-05-09 gives 23.
         val age = Period.between(born, date).years
         // Null when date precedes birth.
-        return if (age >= 0) age else null
+        return if (date.isBefore(born)) null else age
     }
 }
