@@ -22,7 +22,7 @@ suspend fun fetchBirthdayNotificationEvents(baseUrl: String, after: Long): List<
 
             // Reading responseCode sends the request. Any status other than 200, including other
             // 2xx codes, throws IllegalStateException.
-            if (connection.responseCode != 200) {
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 error("HTTP error ${connection.responseCode}")
             }
 

@@ -115,7 +115,7 @@ class FirebaseService : FirebaseMessagingService() {
     }
 
     private fun showSimpleNotification(title: String, body: String) {
-        val channelId = "birthday_notifications"
+        val channelId = BirthdayNotificationWorker.CHANNEL_ID
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (nm.getNotificationChannel(channelId) == null) {
