@@ -14,7 +14,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -72,17 +71,9 @@ internal class UpdateScreenContent(
                 Spacer(Modifier.size(16.dp))
             }
 
-            val onDownloadClick = remember(
-                activity,
-                downloadReady,
-                errorText,
-                isDownloading,
-                statusText,
-                progress,
-                scope
-            ) {
-                {
-                    this@UpdateScreenContent.onDownloadClick(
+            Button(
+                onClick = {
+                    onDownloadClick(
                         activity,
                         scope,
                         downloadReady,
@@ -91,11 +82,7 @@ internal class UpdateScreenContent(
                         statusText,
                         progress
                     )
-                }
-            }
-
-            Button(
-                onClick = { onDownloadClick() },
+                },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !isDownloading.value
             ) {
@@ -106,21 +93,17 @@ internal class UpdateScreenContent(
 
             val currentError = errorText.value
 
-            if (currentError.isNullOrEmpty().not()) {
+            if (!currentError.isNullOrEmpty()) {
                 Text(
-                    text = currentError ?: "",
+                    text = currentError,
                     color = MaterialTheme.colorScheme.error
                 )
 
                 Spacer(Modifier.size(16.dp))
             }
 
-            val finishScreen = remember(activity) {
-                { activity.finish() }
-            }
-
             Button(
-                onClick = { finishScreen() },
+                onClick = { activity.finish() },
                 modifier = Modifier.fillMaxWidth(),
                 content = { UpdateScreenCloseLabel() }
             )
